@@ -44,8 +44,9 @@ class StepCounterService : Service(), StepCallback {
   }
 
   companion object {
-    var instance: StepCounterService? = null
-      private set
+    private var instance: StepCounterService? = null
+
+    fun getInstance(): StepCounterService? = instance
   }
 
   override fun onCreate() {
