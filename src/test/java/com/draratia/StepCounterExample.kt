@@ -1,7 +1,5 @@
 package com.draratia
 
-import android.app.Notification
-import android.app.NotificationManager
 import android.hardware.Sensor
 import java.util.concurrent.TimeUnit
 import org.junit.Test
@@ -31,9 +29,7 @@ class StepCounterExample {
     for (total in listOf(1000f, 1004f, 1010f)) host.sendReading(stepCounter, total)
     ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
     for (total in listOf(1013f, 1020f)) host.sendReading(stepCounter, total)
-    val notificationManager = host.app.getSystemService(NotificationManager::class.java)
-    val notification = shadowOf(notificationManager).getNotification(1)
-    println("notification: " + notification.extras.getString(Notification.EXTRA_TEXT))
+    println("notification: " + host.notificationText())
 
     print("isServiceRunning", host.ask(js::isServiceRunning))
     print("getSensorInfo", host.ask(js::getSensorInfo))

@@ -1,6 +1,8 @@
 package com.draratia
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -10,6 +12,7 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.Promise
 import java.lang.reflect.Proxy
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,7 +25,7 @@ import org.robolectric.shadows.ShadowSensor
  * React Native hands modules (with an active instance that records emitted events), the module
  * from StepCounterPackage, promises, and services and sensors as Android runs them.
  */
-class StepCounterHost(private val onEvent: (String, Any?) -> Unit = { _, _ -> }) {
+class StepCounterHost(private val onEvent: (String, Any?) -> Unit = { _, _ -> }) : ExternalResource() {
   val app: Application = RuntimeEnvironment.getApplication()
   val events = mutableListOf<Pair<String, Any?>>()
   val context = object : BridgeReactContext(app) {
@@ -54,15 +57,32 @@ class StepCounterHost(private val onEvent: (String, Any?) -> Unit = { _, _ -> })
     )
   }
 
+  /** JavaScript starts the service on a device with a sensor of [type]; returns the sensor. */
+  fun startServiceWith(type: Int): Sensor {
+    val sensor = addSensor(type)
+    module.startService(params())
+    runStartedService()
+    return sensor
+  }
+
+  /** The text of the service's notification as it is shown now. */
+  fun notificationText(): String? = shadowOf(app.getSystemService(NotificationManager::class.java))
+    .getNotification(1).extras.getString(Notification.EXTRA_TEXT)
+
   /** Starts the service from the intent the module sent, as Android does. */
   fun runStartedService(): ServiceController<StepCounterService> {
     val intent = shadowOf(app).nextStartedService
     return Robolectric.buildService(StepCounterService::class.java, intent).create().startCommand(0, 1)
   }
 
+  /** A service left running would stay the module's instance in the next test. */
+  override fun after() {
+    StepCounterService.getInstance()?.onDestroy()
+  }
+
   /** What JavaScript receives from one promise. */
   class Answer {
-    var answered = false
+    var answers = 0
     var value: Any? = null
     var rejection: String? = null
   }
@@ -70,7 +90,7 @@ class StepCounterHost(private val onEvent: (String, Any?) -> Unit = { _, _ -> })
   fun ask(call: (Promise) -> Unit): Answer {
     val answer = Answer()
     call(Proxy.newProxyInstance(Promise::class.java.classLoader, arrayOf(Promise::class.java)) { _, method, args ->
-      answer.answered = true
+      answer.answers++
       if (method.name == "resolve") answer.value = args[0] else answer.rejection = args[0] as? String
       null
     } as Promise)
