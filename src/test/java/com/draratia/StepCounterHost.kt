@@ -34,8 +34,9 @@ class StepCounterHost(private val onEvent: (String, Any?) -> Unit = { _, _ -> })
     override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T =
       jsInterface.cast(Proxy.newProxyInstance(jsInterface.classLoader, arrayOf(jsInterface)) { _, method, args ->
         if (method.name == "emit") {
-          events += args[0] as String to args.getOrNull(1)
-          onEvent(args[0] as String, args.getOrNull(1))
+          val (name, payload) = args[0] as String to args.getOrNull(1)
+          events += name to payload
+          onEvent(name, payload)
         }
         null
       })
@@ -43,9 +44,9 @@ class StepCounterHost(private val onEvent: (String, Any?) -> Unit = { _, _ -> })
   val module = StepCounterPackage().createNativeModules(context).single() as StepCounterModule
   val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
-  fun params(description: String = "{steps} steps today") = JavaOnlyMap.of(
+  fun params() = JavaOnlyMap.of(
     "noActionTitle", "Paused", "actionTitle", "Walking",
-    "noActionDescription", "Not counting", "actionDescription", description
+    "noActionDescription", "Not counting", "actionDescription", "{steps} steps today"
   )
 
   fun addSensor(type: Int): Sensor =
