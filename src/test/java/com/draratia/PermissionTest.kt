@@ -3,6 +3,7 @@ package com.draratia
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
 import com.facebook.react.bridge.Promise
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PermissionTest {
@@ -67,6 +69,15 @@ class PermissionTest {
   fun fgsRequestAsksForNotificationsAndIsAnsweredOnResume() {
     assertEquals(false to false, state(host.ask(js::getFgsPermission)))
     assertAnsweredOnceOnResume(js::requestFgsPermission, listOf(Manifest.permission.POST_NOTIFICATIONS))
+
+    // Below Android 13 there is nothing to ask for: answered at once, and not again on resume.
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+    val older = StepCounterHost()
+    older.context.onHostResume(activity)
+    val answer = older.ask(older.module::requestFgsPermission)
+    older.context.onHostResume(activity)
+    assertEquals(1, answer.answers)
+    assertEquals(true to false, state(answer))
   }
 
   @Test

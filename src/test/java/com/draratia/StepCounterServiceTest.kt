@@ -37,11 +37,11 @@ class StepCounterServiceTest {
   @Test
   fun accelerometerCountsOnePeakPer350Millis() {
     val sensor = host.startServiceWith(Sensor.TYPE_ACCELEROMETER)
-    host.sendReading(sensor, 0f, 0f, 1f)
+    host.sendReading(sensor, 0f, 0f, 9.81f)
     assertEquals(1, host.events.size)
 
-    host.sendReading(sensor, 0f, 3f, 3f)
-    host.sendReading(sensor, 0f, 6f, 6f)
+    host.sendReading(sensor, 0f, 0f, 13f)
+    host.sendReading(sensor, 0f, 0f, 16f)
     assertEquals(listOf("StepEvent" to 1), host.events.drop(1))
   }
 

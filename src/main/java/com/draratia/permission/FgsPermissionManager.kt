@@ -68,10 +68,10 @@ class FgsPermissionManager(private val context: ReactContext): IPermissionManage
 
     context.currentActivity?.let {
       // With no permission to request, the callback runs at once with the current state instead of
-      // waiting for a resume.
+      // waiting for a resume, and is cleared so a resume does not answer again.
       permission?.let { perm ->
         ActivityCompat.requestPermissions(it, arrayOf(perm), requestCode)
-      } ?: run { callback?.invoke(getPermission()) }
+      } ?: run { callback?.invoke(getPermission()); callback = null }
     }
   }
 }

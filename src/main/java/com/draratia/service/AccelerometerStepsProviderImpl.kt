@@ -17,7 +17,7 @@ class AccelerometerStepsProviderImpl(private val callback: StepCallback) : Senso
   private var lastStepTime = 0L
   private var acceleration = 0f
   private var currentAcceleration = 0f
-  private var lastAcceleration = 0f
+  private var lastAcceleration = SensorManager.GRAVITY_EARTH
   private val sensorType = SensorType.ACCELEROMETER
 
   private val threshold = 0.2f // Чувствительность для распознавания шагов
