@@ -23,7 +23,7 @@ class NotificationHandler(private val context: Context) {
     createNotificationChannel()
   }
 
-  fun createNotification(contextTitle: String, contentText: String): Notification {
+  fun createNotification(contentTitle: String, contentText: String): Notification {
     // The launch intent can be null; the notification is then built with no tap action.
     val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
     val pendingIntent = intent?.let {
@@ -36,7 +36,7 @@ class NotificationHandler(private val context: Context) {
       "ic_step_counter", "drawable", context.packageName
     )
 
-    return NotificationCompat.Builder(context, channelId).setContentTitle(contextTitle)
+    return NotificationCompat.Builder(context, channelId).setContentTitle(contentTitle)
       .setContentText(contentText).setSmallIcon(smallIconId).setContentIntent(pendingIntent)
       .setSilent(true).setOngoing(true).setCategory(NotificationCompat.CATEGORY_PROGRESS)
       .setPriority(NotificationCompat.PRIORITY_DEFAULT).build()

@@ -82,8 +82,8 @@ class ActivityPermissionManager(private val context: ReactApplicationContext): I
     TODO("Not yet implemented")
   }
 
-  override fun requestPermission(onGranted: (permissionsInfo: PermissionsInfo) -> Unit) {
-    this.callback = onGranted
+  override fun requestPermission(onResult: (permissionsInfo: PermissionsInfo) -> Unit) {
+    this.callback = onResult
 
     context.currentActivity?.let {
       ActivityCompat.requestPermissions(it, listOfPermission,requestCode)

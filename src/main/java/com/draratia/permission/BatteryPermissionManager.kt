@@ -42,10 +42,10 @@ class BatteryPermissionManager(private val context: ReactContext): IPermissionMa
     return PermissionsInfo(isIgnoringBatteryOptimizations(), true)
   }
 
-  override fun requestPermission(onGranted: (permissionsInfo: PermissionsInfo) -> Unit) {
+  override fun requestPermission(onResult: (permissionsInfo: PermissionsInfo) -> Unit) {
     // If already exempt, answer at once without storing a callback or opening settings.
     if (!isIgnoringBatteryOptimizations()) {
-      callback = onGranted
+      callback = onResult
       // ignoring battery optimizations
       val intent = Intent()
       intent.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
@@ -53,7 +53,7 @@ class BatteryPermissionManager(private val context: ReactContext): IPermissionMa
       intent.data = Uri.parse("package:" + context.getPackageName())
       context.currentActivity?.startActivityForResult(intent, requestCode)
    } else {
-      onGranted(PermissionsInfo(isGranted = true, isRationale = true))
+      onResult(PermissionsInfo(isGranted = true, isRationale = true))
    }
   }
 

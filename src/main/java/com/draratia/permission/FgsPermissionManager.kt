@@ -63,8 +63,8 @@ class FgsPermissionManager(private val context: ReactContext): IPermissionManage
     TODO("Not yet implemented")
   }
 
-  override fun requestPermission(onGranted: (permissionsInfo: PermissionsInfo) -> Unit) {
-    this.callback = onGranted
+  override fun requestPermission(onResult: (permissionsInfo: PermissionsInfo) -> Unit) {
+    this.callback = onResult
 
     context.currentActivity?.let {
       // With no permission to request, the callback runs at once with the current state instead of

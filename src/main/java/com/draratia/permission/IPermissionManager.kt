@@ -7,6 +7,6 @@ interface IPermissionManager {
   /**
    * The callback gets the resulting state whether or not access was granted.
    */
-  fun requestPermission(onGranted: (permissionsInfo: PermissionsInfo) -> Unit)
+  fun requestPermission(onResult: (permissionsInfo: PermissionsInfo) -> Unit)
   fun openSettings()
 }

@@ -214,7 +214,7 @@ class StepCounterService : Service(), StepCallback {
       stepCounterRepository.saveStepByTime(stepByTime)
     }
 
-    Log.d("222", stepByTime.toString())
+    Log.d("StepCounterService", stepByTime.toString())
   }
 
   fun getTotalStepsForToday(): Int {
