@@ -50,7 +50,7 @@ class BatteryPermissionManager(private val context: ReactContext): IPermissionMa
       val intent = Intent()
       intent.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
       // The request action needs the app's own package as a package: URI.
-      intent.data = Uri.parse("package:" + context.getPackageName())
+      intent.data = Uri.parse("package:" + context.packageName)
       context.currentActivity?.startActivityForResult(intent, requestCode)
    } else {
       onResult(PermissionsInfo(isGranted = true, isRationale = true))

@@ -25,7 +25,6 @@ class StepCounterRepository(context: Context) {
   val lastUpdateTime: Long
     get() = sharedPreferences.getLong("lastUpdateTime", System.currentTimeMillis())
 
-  @Suppress("UNCHECKED_CAST")
   val stepByTime: SortedMap<Long, Int>
     get() {
       // With nothing saved, this returns an empty map rather than null.
@@ -33,13 +32,12 @@ class StepCounterRepository(context: Context) {
       val type = object : TypeToken<SortedMap<Long, Int>>() {}.type
 
       // JSON object keys are strings; the type token lets Gson parse them back into Long keys.
-      return Gson().fromJson(json, type) as SortedMap<Long, Int>
+      return Gson().fromJson(json, type)
     }
 
   fun saveLastStepCount(lastStepCount: Int) {
     // Negative counts are stored as zero.
-    val lstCount = 0.coerceAtLeast(lastStepCount)
-    sharedPreferences.edit().putInt("lastStepCount", lstCount).apply()
+    sharedPreferences.edit().putInt("lastStepCount", 0.coerceAtLeast(lastStepCount)).apply()
   }
 
   fun saveLastUpdateTime(lastUpdateTime: Long) {

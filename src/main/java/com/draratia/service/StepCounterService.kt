@@ -237,8 +237,6 @@ class StepCounterService : Service(), StepCallback {
     val stepsCount = getTotalStepsForToday().toString()
 
     // Replaces the "{steps}" placeholder with today's total.
-    val description_ = description.replace("{steps}", stepsCount)
-
-    return notificationHandler.createNotification(title, description_)
+    return notificationHandler.createNotification(title, description.replace("{steps}", stepsCount))
   }
 }
