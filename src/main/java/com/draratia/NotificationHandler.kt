@@ -16,7 +16,7 @@ class NotificationHandler(private val context: Context) {
    * A fixed id means each showNotification replaces the previous notification instead of adding
    * another.
    */
-  private val notificationId = 1
+  val notificationId = 1
   private val channelId = "StepCounterChannel"
 
   init {

@@ -117,7 +117,7 @@ class StepCounterService : Service(), StepCallback {
     serviceParams = params
 
     // Must come after serviceParams is set, because the notification reads it.
-    startForeground(1, createNotificationsWithSteps())
+    startForeground(notificationHandler.notificationId, createNotificationsWithSteps())
 
     sendServiceStartedToJS()
 
